@@ -213,6 +213,8 @@ public final class MainActivity extends BaseFlutterActivity {
     public final void onCreate(Bundle instance) {
         super.onCreate(instance);
         handleIntent(getIntent());
+        channel = new NativeChannel(channelName);
+        channel.setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
     }
 
     @Override
@@ -1109,7 +1111,7 @@ public final class MainActivity extends BaseFlutterActivity {
         // trailing slash stops a sibling folder such as "Download2" from matching the prefix.
         String downloadsRoot = rootPath + "/Download/";
         Uri queryUri = MediaStore.Files.getContentUri("external");
-        String[] proj = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.SIZE, MediaStore.FileColumns.MEDIA_TYPE};
+        String[] proj = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.SIZE, MediaStore.Files.FileColumns.MEDIA_TYPE};
         long downloads = 0L, images = 0L, videos = 0L, audio = 0L, docs = 0L, apks = 0L;
 
         Cursor cursor = getContentResolver().query(queryUri, proj, "_size > 0", null, null);
@@ -1117,7 +1119,7 @@ public final class MainActivity extends BaseFlutterActivity {
             try {
                 int dataCol = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                 int sizeCol = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
-                int typeCol = cursor.getColumnIndex(MediaStore.FileColumns.MEDIA_TYPE);
+                int typeCol = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE);
                 while (cursor.moveToNext()) {
                     String path = dataCol >= 0 ? cursor.getString(dataCol) : null;
                     if (path != null) {
