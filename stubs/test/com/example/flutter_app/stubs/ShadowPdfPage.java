@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,9 +48,10 @@ public class ShadowPdfPage {
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) throws IOException {
         int w = destination.getWidth();
         int h = destination.getHeight();
+        BufferedImage page = new PDFRenderer(renderer.document).renderImage(index, w / box().getWidth(), ImageType.ARGB);
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        new PDFRenderer(renderer.document).renderPageToGraphics(index, g, w / box().getWidth(), h / box().getHeight());
+        g.drawImage(page, 0, 0, w, h, null);
         g.dispose();
         int[] src = image.getRGB(0, 0, w, h, null, 0, w);
         int[] dst = new int[w * h];
