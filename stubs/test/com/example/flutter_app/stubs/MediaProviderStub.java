@@ -42,8 +42,8 @@ public class MediaProviderStub extends ContentProvider {
             String where = selection;
             String[] args = selectionArgs;
             if (type > 0) {
-                where = selection == null ? "media_type = ?" : "media_type = ? AND (" + selection + ")";
-                args = DatabaseUtils.appendSelectionArgs(new String[]{String.valueOf(type)}, selectionArgs);
+                where = selection == null ? "media_type = ?" : "(" + selection + ") AND media_type = ?";
+                args = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{String.valueOf(type)});
             }
             try (Cursor rows = db.query("files", projection, where, args, null, null, sortOrder)) {
                 MatrixCursor copy = new MatrixCursor(rows.getColumnNames());
