@@ -53,6 +53,8 @@ public class Console {
     /** One reply to a channel call. */
     public static final class Reply implements ChannelResult {
         public volatile boolean done;
+        /** The call opens a biometric prompt: waiting ends once the prompt is shown. */
+        public boolean prompts;
         public String kind;
         public Object value;
         public String code;
@@ -112,13 +114,14 @@ public class Console {
             args.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         Reply reply = new Reply();
+        reply.prompts = method.equals("authenticateBiometric");
         activity.channel.handler.onMethodCall(new ChannelCall(method, args), reply);
         return await(reply);
     }
 
     public static Reply await(Reply reply) {
         long deadline = System.currentTimeMillis() + 60_000;
-        while (!reply.done && ShadowBiometricPrompt.getCurrentPrompt() == null && System.currentTimeMillis() < deadline) {
+        while (!reply.done && !(reply.prompts && ShadowBiometricPrompt.getCurrentPrompt() != null) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
@@ -132,7 +135,7 @@ public class Console {
         MainActivity activity = launch(open.isEmpty() ? new Intent(Intent.ACTION_MAIN) : view(open));
         System.out.println("external storage: " + Environment.getExternalStorageDirectory());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        Reply pending = null;
+        List<Reply> pending = new ArrayList<>();
         int pushed = 0;
         Set<String> scanned = new HashSet<>();
         String line;
@@ -152,12 +155,17 @@ public class Console {
                     args[2 * i - 2] = eq < 0 ? words[i] : words[i].substring(0, eq);
                     args[2 * i - 1] = eq < 0 ? null : parse(words[i].substring(eq + 1));
                 }
-                pending = call(activity, words[0], args);
+                pending.add(call(activity, words[0], args));
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (pending != null) {
-                System.out.println(pending.done ? pending : "waiting: answer the prompt with biometric ok, fail or error");
-                if (pending.done) pending = null;
+            // Replies as they come; a call whose prompt is open waits for the prompt's answer.
+            for (Reply reply : new ArrayList<>(pending)) {
+                if (reply.done) {
+                    System.out.println(reply);
+                    pending.remove(reply);
+                } else if (reply == pending.get(pending.size() - 1) && !words[0].equals("biometric")) {
+                    System.out.println("waiting: answer the prompt with biometric ok, fail or error");
+                }
             }
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
                 Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
