@@ -862,6 +862,7 @@ public final class MainActivity extends BaseFlutterActivity {
                     } else {
                         try {
                             ArrayList<Uri> uris = new ArrayList<>();
+                            String firstShared = null;
                             for (String p : paths) {
                                 File file = new File(p);
                                 // Paths that do not exist are skipped silently; NOT_FOUND is
@@ -871,6 +872,7 @@ public final class MainActivity extends BaseFlutterActivity {
                                     String authority = ctx.getPackageName() + ".fileprovider";
                                     Uri uri = FileProvider.getUriForFile(instance, authority, file);
                                     uris.add(uri);
+                                    if (firstShared == null) firstShared = p;
                                 }
                             }
                             if (uris.isEmpty()) {
@@ -880,7 +882,7 @@ public final class MainActivity extends BaseFlutterActivity {
                             Intent intent;
                             if (uris.size() == 1) {
                                 intent = new Intent(Intent.ACTION_SEND);
-                                String mime = getMimeType((String) paths.get(0));
+                                String mime = getMimeType(firstShared);
                                 intent.setType(mime);
                                 intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
