@@ -196,11 +196,11 @@ public final class MainActivity extends BaseFlutterActivity {
                     // Only a non-empty copy is published. An empty or missing copy leaves
                     // initialFile with whatever value it held before.
                     if (tempFile.exists() && tempFile.length() > 0) {
-                        KeyValue[] zmVarArr = new KeyValue[2];
-                        zmVarArr[0] = new KeyValue("name", fileName);
+                        KeyValue[] entries = new KeyValue[2];
+                        entries[0] = new KeyValue("name", fileName);
                         String absolutePath = tempFile.getAbsolutePath();
-                        zmVarArr[1] = new KeyValue("path", absolutePath);
-                        initialFile = Utils.mapOf(zmVarArr);
+                        entries[1] = new KeyValue("path", absolutePath);
+                        initialFile = Utils.mapOf(entries);
                     }
                 } catch (Exception e) {
                 }
@@ -262,13 +262,13 @@ public final class MainActivity extends BaseFlutterActivity {
                         // A failed lookup or a null versionName leaves version as "".
                         version = pInfo.versionName != null ? pInfo.versionName : "";
                     } catch (Exception e) {}
-                    KeyValue[] zms = new KeyValue[5];
-                    zms[0] = new KeyValue("name", name);
-                    zms[1] = new KeyValue("packageName", app.packageName);
-                    zms[2] = new KeyValue("versionName", version);
-                    zms[3] = new KeyValue("apkPath", apkPath);
-                    zms[4] = new KeyValue("size", size);
-                    results.add(Utils.mapOf(zms));
+                    KeyValue[] entries = new KeyValue[5];
+                    entries[0] = new KeyValue("name", name);
+                    entries[1] = new KeyValue("packageName", app.packageName);
+                    entries[2] = new KeyValue("versionName", version);
+                    entries[3] = new KeyValue("apkPath", apkPath);
+                    entries[4] = new KeyValue("size", size);
+                    results.add(Utils.mapOf(entries));
                 }
             }
         }
@@ -498,19 +498,19 @@ public final class MainActivity extends BaseFlutterActivity {
                                     long total = stat.getBlockCountLong() * stat.getBlockSizeLong();
                                     long free = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
                                     long used = total - free;
-                                    KeyValue[] zms = new KeyValue[5];
+                                    KeyValue[] entries = new KeyValue[5];
                                     String volName = new File(rootPath).getName();
                                     // getName is empty only for a root such as "/"; in that case a
                                     // generic label is used.
                                     if (volName.length() == 0) volName = "SD / USB Storage";
-                                    zms[0] = new KeyValue("name", volName);
-                                    zms[1] = new KeyValue("path", rootPath);
-                                    zms[2] = new KeyValue("totalBytes", total);
-                                    zms[3] = new KeyValue("freeBytes", free);
+                                    entries[0] = new KeyValue("name", volName);
+                                    entries[1] = new KeyValue("path", rootPath);
+                                    entries[2] = new KeyValue("totalBytes", total);
+                                    entries[3] = new KeyValue("freeBytes", free);
                                     // used is clamped at zero in case the reported free space
                                     // exceeds the total.
-                                    zms[4] = new KeyValue("usedBytes", used >= 0 ? used : 0L);
-                                    volumes.add(Utils.mapOf(zms));
+                                    entries[4] = new KeyValue("usedBytes", used >= 0 ? used : 0L);
+                                    volumes.add(Utils.mapOf(entries));
                                 }
                             }
                         }
@@ -842,12 +842,12 @@ public final class MainActivity extends BaseFlutterActivity {
                         // Clamped so a free figure larger than total never yields a negative used
                         // value.
                         if (used < 0) used = 0L;
-                        KeyValue[] zms = new KeyValue[4];
-                        zms[0] = new KeyValue("rootPath", rootPath);
-                        zms[1] = new KeyValue("totalBytes", total);
-                        zms[2] = new KeyValue("freeBytes", free);
-                        zms[3] = new KeyValue("usedBytes", used);
-                        result.success(Utils.mapOf(zms));
+                        KeyValue[] entries = new KeyValue[4];
+                        entries[0] = new KeyValue("rootPath", rootPath);
+                        entries[1] = new KeyValue("totalBytes", total);
+                        entries[2] = new KeyValue("freeBytes", free);
+                        entries[3] = new KeyValue("usedBytes", used);
+                        result.success(Utils.mapOf(entries));
                     } catch (Exception e) {
                         result.error("STAT_ERROR", e.getMessage(), null);
                     }
@@ -1003,15 +1003,15 @@ public final class MainActivity extends BaseFlutterActivity {
                                     long size = sizeCol >= 0 ? cursor.getLong(sizeCol) : 0L;
                                     if (size > 0) {
                                         long dateSecs = dateCol >= 0 ? cursor.getLong(dateCol) : 0L;
-                                        KeyValue[] zms = new KeyValue[5];
-                                        zms[0] = new KeyValue("path", path);
-                                        zms[1] = new KeyValue("name", name);
-                                        zms[2] = new KeyValue("isDir", false);
-                                        zms[3] = new KeyValue("size", size);
+                                        KeyValue[] entries = new KeyValue[5];
+                                        entries[0] = new KeyValue("path", path);
+                                        entries[1] = new KeyValue("name", name);
+                                        entries[2] = new KeyValue("isDir", false);
+                                        entries[3] = new KeyValue("size", size);
                                         // DATE_MODIFIED is in seconds and the modifiedMs key is in
                                         // milliseconds, so 5 becomes 5000.
-                                        zms[4] = new KeyValue("modifiedMs", dateSecs * 1000L);
-                                        Map<String, Object> item = Utils.mapOf(zms);
+                                        entries[4] = new KeyValue("modifiedMs", dateSecs * 1000L);
+                                        Map<String, Object> item = Utils.mapOf(entries);
                                         // Files count as duplicates when their name and byte size
                                         // both match, and content is never compared. "a.jpg" of
                                         // 1000 bytes in two folders gives the key "a.jpg::1000"
@@ -1081,13 +1081,13 @@ public final class MainActivity extends BaseFlutterActivity {
                                     }
                                     long size = sizeCol >= 0 ? cursor.getLong(sizeCol) : 0L;
                                     long dateSecs = dateCol >= 0 ? cursor.getLong(dateCol) : 0L;
-                                    KeyValue[] zms = new KeyValue[5];
-                                    zms[0] = new KeyValue("path", path);
-                                    zms[1] = new KeyValue("name", name);
-                                    zms[2] = new KeyValue("isDir", false);
-                                    zms[3] = new KeyValue("size", size);
-                                    zms[4] = new KeyValue("modifiedMs", dateSecs * 1000L);
-                                    Map<String, Object> item = Utils.mapOf(zms);
+                                    KeyValue[] entries = new KeyValue[5];
+                                    entries[0] = new KeyValue("path", path);
+                                    entries[1] = new KeyValue("name", name);
+                                    entries[2] = new KeyValue("isDir", false);
+                                    entries[3] = new KeyValue("size", size);
+                                    entries[4] = new KeyValue("modifiedMs", dateSecs * 1000L);
+                                    Map<String, Object> item = Utils.mapOf(entries);
                                     results.add(item);
                                     if (results.size() >= limit) break;
                                 }
@@ -1185,14 +1185,14 @@ public final class MainActivity extends BaseFlutterActivity {
             }
             cursor.close();
         }
-        KeyValue[] zms = new KeyValue[6];
-        zms[0] = new KeyValue("downloads", downloads);
-        zms[1] = new KeyValue("images", images);
-        zms[2] = new KeyValue("videos", videos);
-        zms[3] = new KeyValue("audio", audio);
-        zms[4] = new KeyValue("docs", docs);
-        zms[5] = new KeyValue("apks", apks);
-        return Utils.mapOf(zms);
+        KeyValue[] entries = new KeyValue[6];
+        entries[0] = new KeyValue("downloads", downloads);
+        entries[1] = new KeyValue("images", images);
+        entries[2] = new KeyValue("videos", videos);
+        entries[3] = new KeyValue("audio", audio);
+        entries[4] = new KeyValue("docs", docs);
+        entries[5] = new KeyValue("apks", apks);
+        return Utils.mapOf(entries);
     }
 
     public final ArrayList<Map<String, Object>> searchMediaStore(String query, int limit) throws IOException {
@@ -1220,13 +1220,13 @@ public final class MainActivity extends BaseFlutterActivity {
                         if (!name.startsWith(".")) {
                             long size = sizeCol >= 0 ? cursor.getLong(sizeCol) : 0L;
                             long dateSecs = dateCol >= 0 ? cursor.getLong(dateCol) : 0L;
-                            KeyValue[] zms = new KeyValue[5];
-                            zms[0] = new KeyValue("path", path);
-                            zms[1] = new KeyValue("name", name);
-                            zms[2] = new KeyValue("isDir", false);
-                            zms[3] = new KeyValue("size", size);
-                            zms[4] = new KeyValue("modifiedMs", dateSecs * 1000L);
-                            Map<String, Object> item = Utils.mapOf(zms);
+                            KeyValue[] entries = new KeyValue[5];
+                            entries[0] = new KeyValue("path", path);
+                            entries[1] = new KeyValue("name", name);
+                            entries[2] = new KeyValue("isDir", false);
+                            entries[3] = new KeyValue("size", size);
+                            entries[4] = new KeyValue("modifiedMs", dateSecs * 1000L);
+                            Map<String, Object> item = Utils.mapOf(entries);
                             results.add(item);
                             // Only rows that pass the hidden-name filter count toward limit.
                             if (results.size() >= limit) {
