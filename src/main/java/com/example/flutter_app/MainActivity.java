@@ -100,11 +100,9 @@ public final class MainActivity extends BaseFlutterActivity {
         // Only ACTION_VIEW intents that carry a data URI are handled; all others are ignored.
         if (intent != null && Equality.areEqual(intent.getAction(), Intent.ACTION_VIEW) && intent.getData() != null) {
             Uri uri = intent.getData();
-            uri.getClass();
             // A "nexusdrive" link is a deep link. It is handled here and never copied as a file.
             if (Equality.areEqual(uri.getScheme(), "nexusdrive")) {
                 String uriStr = uri.toString();
-                uriStr.getClass();
                 // Before the Flutter channel exists, the link is parked in pendingDeepLink for
                 // getInitialDeepLink to collect. Once the channel exists it is posted to the main
                 // thread straight away.
@@ -152,7 +150,6 @@ public final class MainActivity extends BaseFlutterActivity {
                 } else if (uri.getPath() != null) {
                     String path = Objects.requireNonNull(uri.getPath());
                     fileName = new File(path).getName();
-                    fileName.getClass();
                 }
 
                 // Copy the opened content into the cache so it can be read by path.
@@ -219,7 +216,6 @@ public final class MainActivity extends BaseFlutterActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        intent.getClass();
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls return this intent instead of the one that
         // launched the activity.
@@ -240,7 +236,6 @@ public final class MainActivity extends BaseFlutterActivity {
     public final ArrayList<Map<String, Object>> getInstalledApps() {
         PackageManager pm = getPackageManager();
         List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        apps.getClass();
         ArrayList<Map<String, Object>> results = new ArrayList<>();
         for (ApplicationInfo app : apps) {
             boolean isSystemApp = (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
@@ -282,7 +277,6 @@ public final class MainActivity extends BaseFlutterActivity {
     }
 
     public static void handleMethodCall(MainActivity instance, ChannelCall call, ChannelResult result) {
-        call.getClass();
         String str = (String) call.method;
         // The switch is on String.hashCode() of the method name, and each case checks equals.
         // Every case constant must stay the hash of its exact name. A name that matches no case,
@@ -370,10 +364,8 @@ public final class MainActivity extends BaseFlutterActivity {
                             String authority = ctx.getPackageName() + ".fileprovider";
                             Uri uri = FileProvider.getUriForFile(instance, authority, file);
                             String name = file.getName();
-                            name.getClass();
                             String extension = TextUtil.substringAfterLast(name, '.', "");
                             String lowerExt = extension.toLowerCase(Locale.ROOT);
-                            lowerExt.getClass();
                             // Only MimeTypeMap is consulted here. openLocalFileWith uses
                             // getMimeType's own table first, so the same file can get different
                             // types on the two paths.
@@ -478,13 +470,11 @@ public final class MainActivity extends BaseFlutterActivity {
                         String primaryRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
                         ArrayList<Map<String, Object>> volumes = new ArrayList<>();
                         File[] dirs = instance.getExternalFilesDirs(null);
-                        dirs.getClass();
                         for (File dir : dirs) {
                             // Entries are null for volumes that are currently unavailable, so they
                             // are skipped.
                             if (dir != null) {
                                 String absPath = dir.getAbsolutePath();
-                                absPath.getClass();
                                 // getExternalFilesDirs returns one app-specific directory per
                                 // volume. Cutting at "/Android/data" gives the volume root, so
                                 // "/storage/ABCD-1234/Android/data/pkg/files" becomes
@@ -796,7 +786,6 @@ public final class MainActivity extends BaseFlutterActivity {
                         BiometricPrompt.Builder builder = BiometricCompat.newBuilder(instance);
                         builder.setTitle(titleVal);
                         builder.setSubtitle(subVal);
-                        builder.getClass();
                         // From API 30 BiometricCompat30 configures the builder. Below that a
                         // negative button is set, which BiometricPrompt requires before build()
                         // when device credentials are not allowed.
@@ -807,7 +796,6 @@ public final class MainActivity extends BaseFlutterActivity {
                             BiometricCompat.setNegativeButton(builder, mainExec, new BiometricNegativeListener(callback, result));
                         }
                         BiometricPrompt prompt = builder.build();
-                        prompt.getClass();
                         CancellationSignal cancellationSignal = new CancellationSignal();
                         Executor mainExec = instance.getMainExecutor();
                         prompt.authenticate(cancellationSignal, mainExec, new BiometricAuthCallback(callback, result));
@@ -828,7 +816,6 @@ public final class MainActivity extends BaseFlutterActivity {
                         // also the reported rootPath.
                         if (Build.VERSION.SDK_INT >= 26) {
                             Object ssm = instance.getSystemService("storagestats");
-                            ssm.getClass();
                             StorageStatsManager manager = (StorageStatsManager) ssm;
                             UUID uuid = StorageManager.UUID_DEFAULT;
                             total = manager.getTotalBytes(uuid);
@@ -917,7 +904,6 @@ public final class MainActivity extends BaseFlutterActivity {
 
     public static String getMimeType(String path) {
         String lowerExt = TextUtil.substringAfterLast(path, '.', "").toLowerCase(Locale.ROOT);
-        lowerExt.getClass();
         if (lowerExt.length() > 0) {
             String mapped;
             // The table takes precedence over MimeTypeMap, so "json", "md", "csv" and "log" all
@@ -974,7 +960,6 @@ public final class MainActivity extends BaseFlutterActivity {
             case 93166550: collection = category.equals("audio") ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Files.getContentUri("external"); break;
             default: collection = MediaStore.Files.getContentUri("external"); break;
         }
-        collection.getClass();
         String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED};
         // "large" sorts by size, and every other category sorts newest first.
         String sort = category.equals("large") ? "_size DESC" : "date_modified DESC";
@@ -1041,7 +1026,6 @@ public final class MainActivity extends BaseFlutterActivity {
             Iterator<List<Map<String, Object>>> it = grouped.values().iterator();
             while (it.hasNext()) {
                 Object entry = it.next();
-                entry.getClass();
                 List<Map<String, Object>> group = (List) entry;
                 // Whole groups are added and the limit is checked only afterwards, so the list can
                 // run past limit. With limit 3 and two groups of two files, four items come back.
@@ -1069,14 +1053,12 @@ public final class MainActivity extends BaseFlutterActivity {
                                 if (!name.startsWith(".")) {
                                     if (category.equals("docs")) {
                                         String ext = TextUtil.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
-                                        ext.getClass();
                                         // Extension filtering happens after the query, so skipped
                                         // rows do not count toward limit. The cursor may be read
                                         // far past limit rows before enough matches are found.
                                         if (!docExts.contains(ext)) continue;
                                     } else if (category.equals("apks")) {
                                         String ext = TextUtil.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
-                                        ext.getClass();
                                         if (!apkExts.contains(ext)) continue;
                                     }
                                     long size = sizeCol >= 0 ? cursor.getLong(sizeCol) : 0L;
@@ -1150,7 +1132,6 @@ public final class MainActivity extends BaseFlutterActivity {
                                         } else {
                                             // Media type unknown: classify by file extension.
                                             String ext = TextUtil.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
-                                            ext.getClass();
                                             // An extension outside every list adds to no category,
                                             // though the file may still have counted toward
                                             // downloads above.
