@@ -41,7 +41,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
@@ -148,7 +147,7 @@ public final class MainActivity extends BaseFlutterActivity {
                         cursor.close();
                     }
                 } else if (uri.getPath() != null) {
-                    String path = Objects.requireNonNull(uri.getPath());
+                    String path = uri.getPath();
                     fileName = new File(path).getName();
                 }
 
@@ -195,8 +194,7 @@ public final class MainActivity extends BaseFlutterActivity {
                     if (tempFile.exists() && tempFile.length() > 0) {
                         KeyValue[] entries = new KeyValue[2];
                         entries[0] = new KeyValue("name", fileName);
-                        String absolutePath = tempFile.getAbsolutePath();
-                        entries[1] = new KeyValue("path", absolutePath);
+                        entries[1] = new KeyValue("path", tempFile.getAbsolutePath());
                         initialFile = Utils.mapOf(entries);
                     }
                 } catch (Exception e) {
@@ -268,16 +266,13 @@ public final class MainActivity extends BaseFlutterActivity {
             }
         }
         if (results.size() > 1) {
-            EntryComparator sortWrapper = new EntryComparator(0);
-            if (results.size() > 1) {
-                Collections.sort(results, sortWrapper);
-            }
+            Collections.sort(results, new EntryComparator(0));
         }
         return results;
     }
 
     public static void handleMethodCall(MainActivity instance, ChannelCall call, ChannelResult result) {
-        String str = (String) call.method;
+        String str = call.method;
         // The switch is on String.hashCode() of the method name, and each case checks equals.
         // Every case constant must stay the hash of its exact name. A name that matches no case,
         // or matches a hash but fails equals, reaches notImplemented.
@@ -325,7 +320,7 @@ public final class MainActivity extends BaseFlutterActivity {
                     }
                     // A cache hit is answered at once on the calling thread; only misses go to the
                     // pool.
-                    byte[] cached = (byte[]) instance.thumbnailCache.get(path);
+                    byte[] cached = instance.thumbnailCache.get(path);
                     if (cached != null) {
                         result.success(cached);
                     } else {
@@ -394,13 +389,12 @@ public final class MainActivity extends BaseFlutterActivity {
                     if (Build.VERSION.SDK_INT >= 30) {
                         granted = Environment.isExternalStorageManager();
                     } else {
-                        Context ctx = instance;
                         // The two literals differ, so the condition is always false and the result
                         // always comes from checkPermission. 0 is
                         // PackageManager.PERMISSION_GRANTED.
                         int res = Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.READ_EXTERNAL_STORAGE")
-                            ? (new NotificationHelper(ctx).manager.areNotificationsEnabled() ? 0 : -1)
-                            : ctx.checkPermission("android.permission.READ_EXTERNAL_STORAGE", Process.myPid(), Process.myUid());
+                            ? (new NotificationHelper(instance).manager.areNotificationsEnabled() ? 0 : -1)
+                            : instance.checkPermission("android.permission.READ_EXTERNAL_STORAGE", Process.myPid(), Process.myUid());
                         granted = res == 0;
                     }
                     result.success(granted);
@@ -756,10 +750,9 @@ public final class MainActivity extends BaseFlutterActivity {
                 break;
             case 1014273441:
                 if (str.equals("queryMediaStoreSummary")) {
-                    String rp = (String) call.argument("rootPath");
-                    String rootPath = rp;
+                    String rootPath = (String) call.argument("rootPath");
                     // A missing rootPath defaults to the primary external storage directory.
-                    if (rp == null) {
+                    if (rootPath == null) {
                         rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                     }
                     instance.executor.execute(new FileTask(instance, rootPath, result));
@@ -815,8 +808,7 @@ public final class MainActivity extends BaseFlutterActivity {
                         // Older releases use StatFs on the external storage directory, which is
                         // also the reported rootPath.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            Object ssm = instance.getSystemService("storagestats");
-                            StorageStatsManager manager = (StorageStatsManager) ssm;
+                            StorageStatsManager manager = instance.getSystemService(StorageStatsManager.class);
                             UUID uuid = StorageManager.UUID_DEFAULT;
                             total = manager.getTotalBytes(uuid);
                             free = manager.getFreeBytes(uuid);
@@ -855,8 +847,7 @@ public final class MainActivity extends BaseFlutterActivity {
                                 // Paths that do not exist are skipped silently; NOT_FOUND is
                                 // returned only if none remain.
                                 if (file.exists()) {
-                                    Context ctx = instance;
-                                    String authority = ctx.getPackageName() + ".fileprovider";
+                                    String authority = instance.getPackageName() + ".fileprovider";
                                     Uri uri = FileProvider.getUriForFile(instance, authority, file);
                                     uris.add(uri);
                                     if (firstShared == null) firstShared = p;
@@ -942,16 +933,15 @@ public final class MainActivity extends BaseFlutterActivity {
                 default: mapped = null; break;
             }
             if (mapped != null) return mapped;
-            String mapped2 = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerExt);
-            if (mapped2 != null) return mapped2;
+            mapped = MimeTypeMap.getSingleton().getMimeTypeFromExtension(lowerExt);
+            if (mapped != null) return mapped;
         }
         return "*/*";
     }
 
     public final ArrayList<Map<String, Object>> queryMediaStore(String category, int limit) throws IOException {
         Uri collection;
-        int hash = category.hashCode();
-        switch (hash) {
+        switch (category.hashCode()) {
             // Each case confirms the name with equals because different strings can share a hash
             // code. A mismatch falls back to the generic Files collection, as do "docs", "apks",
             // "large" and "duplicates".
@@ -1025,8 +1015,7 @@ public final class MainActivity extends BaseFlutterActivity {
             }
             Iterator<List<Map<String, Object>>> it = grouped.values().iterator();
             while (it.hasNext()) {
-                Object entry = it.next();
-                List<Map<String, Object>> group = (List) entry;
+                List<Map<String, Object>> group = it.next();
                 // Whole groups are added and the limit is checked only afterwards, so the list can
                 // run past limit. With limit 3 and two groups of two files, four items come back.
                 // Group order follows HashMap iteration, so it is not stable between calls.
