@@ -13,12 +13,4 @@ public final class TextUtil {
     public static int lastIndexOf(String text, char c) {
         return text.lastIndexOf(c);
     }
-
-    /**
-     * Case-sensitive search for {@code other}. {@code flags} marks the arguments left at their
-     * defaults: 2 the start (search from 0), 4 the case (which is always matched).
-     */
-    public static int indexOf(String text, String other, int start, int flags) {
-        return text.indexOf(other, (flags & 2) != 0 ? 0 : start);
-    }
 }

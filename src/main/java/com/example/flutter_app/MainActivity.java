@@ -386,16 +386,15 @@ public final class MainActivity extends BaseFlutterActivity {
                 if (str.equals("checkStoragePermission")) {
                     boolean granted;
                     // From API 30 the check is all-files access rather than READ_EXTERNAL_STORAGE.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         granted = Environment.isExternalStorageManager();
                     } else {
                         // The two literals differ, so the condition is always false and the result
-                        // always comes from checkPermission. 0 is
-                        // PackageManager.PERMISSION_GRANTED.
-                        int res = Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.READ_EXTERNAL_STORAGE")
-                            ? (new NotificationHelper(instance).manager.areNotificationsEnabled() ? 0 : -1)
+                        // always comes from checkPermission.
+                        int res = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.READ_EXTERNAL_STORAGE")
+                            ? (new NotificationHelper(instance).manager.areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED)
                             : instance.checkPermission("android.permission.READ_EXTERNAL_STORAGE", Process.myPid(), Process.myUid());
-                        granted = res == 0;
+                        granted = res == PackageManager.PERMISSION_GRANTED;
                     }
                     result.success(granted);
                     return;
@@ -473,7 +472,7 @@ public final class MainActivity extends BaseFlutterActivity {
                                 // volume. Cutting at "/Android/data" gives the volume root, so
                                 // "/storage/ABCD-1234/Android/data/pkg/files" becomes
                                 // "/storage/ABCD-1234".
-                                int androidDataIndex = TextUtil.indexOf(absPath, "/Android/data", 0, 6);
+                                int androidDataIndex = absPath.indexOf("/Android/data");
                                 String rootPath = androidDataIndex != -1 ? absPath.substring(0, androidDataIndex) : absPath;
                                 // The primary volume is excluded, so only secondary volumes that
                                 // still exist are listed.
@@ -521,7 +520,7 @@ public final class MainActivity extends BaseFlutterActivity {
                 if (str.equals("getAppVersionCode")) {
                     try {
                         PackageInfo pInfo;
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             pInfo = instance.getPackageManager().getPackageInfo(instance.getPackageName(), PackageFlags.create());
                         } else {
                             pInfo = instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0);
@@ -529,7 +528,7 @@ public final class MainActivity extends BaseFlutterActivity {
                         // getLongVersionCode carries versionCodeMajor in its upper 32 bits. The
                         // int cast keeps only the lower 32, which equals versionCode when no major
                         // is set.
-                        int code = Build.VERSION.SDK_INT >= 28 ? (int) pInfo.getLongVersionCode() : pInfo.versionCode;
+                        int code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) pInfo.getLongVersionCode() : pInfo.versionCode;
                         result.success(code);
                     } catch (Exception e) {
                         result.success(0);
@@ -626,7 +625,7 @@ public final class MainActivity extends BaseFlutterActivity {
                 break;
             case -267115557:
                 if (str.equals("requestStoragePermission")) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         try {
                             // Opens the per-app all-files access screen, falling back to the
                             // general list if that fails. true means a settings screen opened, not
@@ -650,7 +649,7 @@ public final class MainActivity extends BaseFlutterActivity {
                             if (TextUtils.isEmpty(permissions[i])) {
                                 throw new IllegalArgumentException("Permission request for permissions " + Arrays.toString(permissions) + " must not contain null or empty values");
                             }
-                            if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[i], "android.permission.POST_NOTIFICATIONS")) {
                                 rationalIndices.add(Integer.valueOf(i));
                             }
                         }
@@ -767,7 +766,7 @@ public final class MainActivity extends BaseFlutterActivity {
                     String subVal = subtitle != null ? subtitle : "Verify your identity";
                     // BiometricPrompt needs API 28, so older devices answer false without showing
                     // a prompt.
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         result.success(false);
                         return;
                     }
@@ -782,7 +781,7 @@ public final class MainActivity extends BaseFlutterActivity {
                         // From API 30 BiometricCompat30 configures the builder. Below that a
                         // negative button is set, which BiometricPrompt requires before build()
                         // when device credentials are not allowed.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             BiometricCompat30.setAuthenticators(builder);
                         } else {
                             Executor mainExec = instance.getMainExecutor();
@@ -807,7 +806,7 @@ public final class MainActivity extends BaseFlutterActivity {
                         // From API 26 StorageStatsManager reports on the default internal volume.
                         // Older releases use StatFs on the external storage directory, which is
                         // also the reported rootPath.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             StorageStatsManager manager = instance.getSystemService(StorageStatsManager.class);
                             UUID uuid = StorageManager.UUID_DEFAULT;
                             total = manager.getTotalBytes(uuid);
@@ -1113,10 +1112,10 @@ public final class MainActivity extends BaseFlutterActivity {
                                     // MEDIA_TYPE 1, 2 and 3 are MediaStore's image, audio and
                                     // video types. Any other value, including the 0 used when the
                                     // column is missing, is classified by file extension instead.
-                                    if (type != 1) {
-                                        if (type == 2) {
+                                    if (type != MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
+                                        if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
                                             audio += size;
-                                        } else if (type == 3) {
+                                        } else if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                                             videos += size;
                                         } else {
                                             // Media type unknown: classify by file extension.
