@@ -205,8 +205,8 @@ public final class MainActivity extends BaseFlutterActivity {
     }
 
     @Override
-    public final void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handleIntent(getIntent());
         channel = new NativeChannel(channelName);
         channel.setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
